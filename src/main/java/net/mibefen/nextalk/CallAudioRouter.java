@@ -12,6 +12,7 @@ final class CallAudioRouter {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean active;
     private boolean speaker;
+    private final Runnable reapply = this::applyRoute;
 
     private int previousMode = AudioManager.MODE_NORMAL;
 
@@ -33,7 +34,7 @@ final class CallAudioRouter {
             speaker = preferSpeaker;
             // Drops re-applies still queued from an earlier call, so a late one cannot undo this
             // state.
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacks(reapply);
             if (!active) {
                 if (Build.VERSION.SDK_INT >= 31) {
                     audio.clearCommunicationDevice();
@@ -44,9 +45,9 @@ final class CallAudioRouter {
             }
             // Re-apply the route a few times, since the system may override it shortly after a call starts.
             applyRoute();
-            handler.postDelayed(this::applyRoute, 100);
-            handler.postDelayed(this::applyRoute, 500);
-            handler.postDelayed(this::applyRoute, 1500);
+            handler.postDelayed(reapply, 100);
+            handler.postDelayed(reapply, 500);
+            handler.postDelayed(reapply, 1500);
         });
     }
 
