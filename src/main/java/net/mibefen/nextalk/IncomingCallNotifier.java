@@ -30,7 +30,7 @@ public class IncomingCallNotifier {
             channel.enableVibration(true);
             // No delay, then 800 ms vibrate and 800 ms pause.
             channel.setVibrationPattern(new long[]{0, 800, 800});
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             manager.createNotificationChannel(channel);
         }
         // Tapping the notification and the full-screen launch share this one intent.
