@@ -36,7 +36,7 @@ final class CallAudioRouter {
             // state.
             handler.removeCallbacks(reapply);
             if (!active) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     audio.clearCommunicationDevice();
                 }
                 audio.setSpeakerphoneOn(false);
@@ -55,7 +55,7 @@ final class CallAudioRouter {
         if (!active || audio == null) return;
         try {
             audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo current = audio.getCommunicationDevice();
                 // Without speaker requested, an active headset route is kept instead of forcing
                 // the earpiece.

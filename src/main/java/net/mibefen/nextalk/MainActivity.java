@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
         });
         setContentView(webView);
         webView.loadUrl("file:///android_asset/public/index.html");
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         handleIntent(getIntent());
     }
 
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 
     private void handleIntent(Intent intent) {
         String action = intent.getStringExtra(IncomingCallNotifier.EXTRA_ACTION);
-        if (Build.VERSION.SDK_INT >= 27 && (action != null || intent.getBooleanExtra("nextalk_wake", false))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && (action != null || intent.getBooleanExtra("nextalk_wake", false))) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
             audioRouter.setCallAudio(enabled, speaker);
             Intent service = new Intent(MainActivity.this, CallKeepAliveService.class);
             if (!enabled) stopService(service);
-            else if (Build.VERSION.SDK_INT >= 26) startForegroundService(service); else startService(service);
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service); else startService(service);
         }
     }
 }

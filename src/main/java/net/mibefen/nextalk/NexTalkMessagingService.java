@@ -16,7 +16,7 @@ public class NexTalkMessagingService extends FirebaseMessagingService {
             try {
                 Intent service = new Intent(this, CallKeepAliveService.class);
                 // Start failures are swallowed, so the activity launch below is still tried.
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(service); else startService(service);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service); else startService(service);
             } catch (Exception ignored) {}
             // The activity is started from the background only when overlay permission is granted.
             if (Settings.canDrawOverlays(this)) {
